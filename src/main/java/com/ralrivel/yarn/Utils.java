@@ -38,8 +38,8 @@ public class Utils {
 
 	public static void setContainerLaunchContextEnvironment(final ContainerLaunchContext clc, final Configuration conf) {
 		final StringBuilder classPath = new StringBuilder();
-		for (final String entry : conf.getStrings(YarnConfiguration.YARN_APPLICATION_CLASSPATH, YarnConfiguration.DEFAULT_YARN_APPLICATION_CLASSPATH)) {
-			classPath.append(entry.trim()).append(ApplicationConstants.CLASS_PATH_SEPARATOR);
+		for (final String entry : conf.getTrimmedStrings(YarnConfiguration.YARN_APPLICATION_CLASSPATH, YarnConfiguration.DEFAULT_YARN_APPLICATION_CLASSPATH)) {
+			classPath.append(entry).append(ApplicationConstants.CLASS_PATH_SEPARATOR);
 		}
 		// The jar is linked into the container's working directory.
 		classPath.append(Environment.PWD.$$()).append("/*");

@@ -5,7 +5,8 @@
  * methods of this object on its own thread, so activeContainersCount is shared between those
  * callbacks and the polling loop in run. NMClient must be started before any container requests
  * are added, because allocations can arrive as soon as the requests are sent. run returns only
- * after every requested container has reported completion.
+ * after every requested container has reported completion, or after a launch or the RM client
+ * fails.
  */
 package com.ralrivel.yarn;
 
@@ -38,7 +39,10 @@ public class AppMaster extends AMRMClientAsync.AbstractCallbackHandler {
 	 * Starts at the number of requested containers and drops by one for each completion report, so
 	 * zero means all work is done.
 	 */
-	private int activeContainersCount = numTotalContainers;
+	private volatile int activeContainersCount = numTotalContainers;
+
+	/** Set when a container could not be launched or the RM client reported an error. */
+	private volatile boolean failed;
 
 	public static void main(final String[] args) {
 		System.out.println("AppMaster: Initializing");
@@ -78,16 +82,18 @@ public class AppMaster extends AMRMClientAsync.AbstractCallbackHandler {
 		}
 
 		// Polls every 200 ms until onContainersCompleted has counted the remaining containers down
-		// to zero.
-		while(!areContainersFinished()) {
+		// to zero, or until a launch or the RM client fails.
+		while(!areContainersFinished() && !failed) {
 			Thread.sleep(200);
 		}
 
 		System.out.println("Containers are finished");
 
 		System.out.println("AppMaster: Unregistered");
-		// Always reports SUCCEEDED, whatever exit statuses the containers returned.
-		rmClient.unregisterApplicationMaster(FinalApplicationStatus.SUCCEEDED, "", "");
+		// Reports SUCCEEDED whatever exit statuses the containers returned, FAILED on a failure above.
+		rmClient.unregisterApplicationMaster(failed ? FinalApplicationStatus.FAILED : FinalApplicationStatus.SUCCEEDED, "", "");
+		rmClient.stop();
+		nmClient.stop();
 	}
 
 	private boolean areContainersFinished() {
@@ -119,6 +125,7 @@ public class AppMaster extends AMRMClientAsync.AbstractCallbackHandler {
 			} catch (final Throwable t) {
 				System.err.println("AppMaster: Container " + container.getId() + " failed to launch due to : " + t.getMessage());
 				t.printStackTrace();
+				failed = true;
 			}
 		}
 	}
@@ -137,6 +144,7 @@ public class AppMaster extends AMRMClientAsync.AbstractCallbackHandler {
 	@Override
 	public void onError(final Throwable e) {
 		System.err.println("onError : " +  e.getMessage());
+		failed = true;
 	}
 
 	@Override
@@ -183,9 +191,7 @@ public class AppMaster extends AMRMClientAsync.AbstractCallbackHandler {
 			return cCLC;
 		}
 		catch(Exception ex) {
-			ex.printStackTrace();
+			throw new IllegalStateException(ex);
 		}
-
-		return null;
 	}
 }

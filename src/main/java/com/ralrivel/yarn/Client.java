@@ -73,6 +73,7 @@ public class Client {
 		}
 
 		System.out.println("Client: Finished \"" + id + "\" with state \"" + appState + "\"");
+		client.stop();
 	}
 
 	private static Resource createResource() {

@@ -163,8 +163,7 @@ public class AppMaster extends AMRMClientAsync.AbstractCallbackHandler {
 	public float getProgress() {
 		// Casting to float avoids integer division. With 2 total and 1 still active, this gives (2
 		// - 1) / 2.0 = 0.5, and it reaches 1.0 when the count hits zero.
-		final float progress = (numTotalContainers - activeContainersCount) / (float) numTotalContainers;
-		return progress;
+		return (numTotalContainers - activeContainersCount) / (float) numTotalContainers;
 	}
 
 	@Override
